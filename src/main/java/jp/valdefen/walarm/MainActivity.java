@@ -10,6 +10,8 @@ import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 
+import jp.valdefen.common.ActivityResultListenerManager;
+import jp.valdefen.common.RuntimePermissionManager;
 import jp.valdefen.libs.alarm.AlarmApplication;
 import jp.valdefen.libs.alarm.AlarmHelper;
 import jp.valdefen.libs.alarm.AlarmUtil;
@@ -76,6 +78,18 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity impleme
         // the activity.
         setIntent(intent);
         getAlarmUtil().handleIntent(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        RuntimePermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ActivityResultListenerManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public AlarmUtil getAlarmUtil() {

@@ -46,7 +46,7 @@ public class AlarmHelper {
             String notification_channel_name2 = AlarmHelper.activity.getString(R.string.notification_channel_name2);
             // Notifications posted to a channel with IMPORTANCE_NONE are not shown to the user.
             NotificationChannel channel2 = new NotificationChannel(notification_channel_id2, notification_channel_name2, NotificationManager.IMPORTANCE_NONE);
-            channel.setShowBadge(false);
+            channel2.setShowBadge(false);
             notificationManager.createNotificationChannel(channel2);
         }
     }

@@ -105,6 +105,7 @@ public class AlarmSettings {
         Log.e(TAG, "save:" + json + ", reload:" + isChanged);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString(PREFS_JSON_KEY, json);
+        editor.putInt(PREFS_NOTIFYID_KEY, mNotificationId);
         if (isChanged) {
             // reloadキーだけ変更された旨をいれておく
             editor.putBoolean("reload", true);

@@ -34,6 +34,9 @@ public class AssetService extends Service {
 
 	public native void asset();
 
+	// The bind intent's "asset" extra, which the native asset() reads.
+	private String mAsset;
+
 	private Handler mServiceHandler;
 	private Looper mServiceLooper;
 	private final IBinder mBinder = new LocalBinder();
@@ -50,6 +53,7 @@ public class AssetService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
+		mAsset = intent.getStringExtra("asset");
 		// The binder is returned at once, while asset() finishes later on the handler thread.
 		mServiceHandler.post(new Runnable() {
 			@Override
