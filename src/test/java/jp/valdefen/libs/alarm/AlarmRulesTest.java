@@ -38,6 +38,15 @@ public class AlarmRulesTest {
                 "default", null, null, null, null, 0, 0, 0, 0, 0, 0, false);
     }
 
+    /** One-shots at 00:00:00 (past) and 23:59:59 (future), and a daily one at 00:00:00. */
+    AlarmSettings savePastFutureAndDaily() {
+        AlarmSettings settings = new AlarmSettings(app);
+        save(settings, "past_0", 0, 0, 0, false);
+        save(settings, "future_0", 23, 59, 59, false);
+        save(settings, "daily_0", 0, 0, 0, true);
+        return settings;
+    }
+
     Set<String> savedIds() throws Exception {
         Set<String> ids = new TreeSet<>();
         new JSONObject(new AlarmSettings(app).getSettingsJson()).keys().forEachRemaining(ids::add);
@@ -53,11 +62,7 @@ public class AlarmRulesTest {
 
     @Test
     public void registerAgainDropsPastOneShotsAndSetsTheRest() throws Exception {
-        AlarmSettings settings = new AlarmSettings(app);
-        save(settings, "past_0", 0, 0, 0, false);
-        save(settings, "future_0", 23, 59, 59, false);
-        save(settings, "daily_0", 0, 0, 0, true);
-
+        savePastFutureAndDaily();
         new AlarmUtil(app).registerAgain(app);
         assertEquals(Set.of("daily_0", "future_0"), savedIds());
         Set<String> scheduled = new TreeSet<>();
@@ -69,10 +74,7 @@ public class AlarmRulesTest {
 
     @Test
     public void oldAndUnrepeatedSettingsAreDropped() throws Exception {
-        AlarmSettings settings = new AlarmSettings(app);
-        save(settings, "past_0", 0, 0, 0, false);
-        save(settings, "future_0", 23, 59, 59, false);
-        save(settings, "daily_0", 0, 0, 0, true);
+        AlarmSettings settings = savePastFutureAndDaily();
         save(settings, "weekly_3", 0, 0, 0, false);
         settings.unregisterOld();
         assertEquals(Set.of("daily_0", "future_0", "weekly_3"), savedIds());
