@@ -62,7 +62,7 @@ public class AlarmJobsTest {
         return new JSONObject(AlarmHelper.getAlarmSettingsJson());
     }
 
-    List<String> scheduledIds() {
+    static List<String> scheduledIds(ShadowAlarmManager alarms) {
         List<String> ids = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             assertNotNull(alarm.getAlarmClockInfo());
@@ -104,14 +104,14 @@ public class AlarmJobsTest {
     @Test
     public void registerSetsOneAlarmClockPerWeekdayAndSavesSettings() throws Exception {
         AlarmHelper.registerHourMinWeekly(ONE_SHOT.replace("}", ",\"w\":5}"));
-        assertEquals(List.of("a1_1", "a1_3"), scheduledIds().stream().sorted().toList());
+        assertEquals(List.of("a1_1", "a1_3"), scheduledIds(alarms).stream().sorted().toList());
         JSONObject saved = settings();
         assertEquals(2, saved.length());
         assertEquals("Wake up", saved.getJSONObject("a1_3").getString("tt"));
         assertEquals(3, saved.getJSONObject("a1_3").getInt("w"));
 
         AlarmHelper.register(ONE_SHOT.replace("\"id\":\"a1\"", "\"id\":\"b2\"").replace("Wake up", ""));
-        assertEquals(2, scheduledIds().size());
+        assertEquals(2, scheduledIds(alarms).size());
         assertEquals(2, settings().length());
     }
 
@@ -119,9 +119,9 @@ public class AlarmJobsTest {
     public void unregisterCancelsEveryWeekdayVariant() throws Exception {
         AlarmHelper.register(ONE_SHOT.replace("}", ",\"w\":127}"));
         AlarmHelper.registerHourMinDaily(ONE_SHOT.replace("\"id\":\"a1\"", "\"id\":\"b2\""));
-        assertEquals(8, scheduledIds().size());
+        assertEquals(8, scheduledIds(alarms).size());
         AlarmHelper.unregister("a1");
-        assertEquals(List.of("b2_0"), scheduledIds());
+        assertEquals(List.of("b2_0"), scheduledIds(alarms));
         assertEquals("[\"b2_0\"]", settings().names().toString());
     }
 
@@ -130,10 +130,10 @@ public class AlarmJobsTest {
         AlarmHelper.register(ONE_SHOT);
         AlarmHelper.register(ONE_SHOT.replace("\"id\":\"a1\"", "\"id\":\"b2\"").replace("}", ",\"s\":true}"));
         AlarmHelper.unregisterAll(false);
-        assertEquals(List.of("b2_0"), scheduledIds());
+        assertEquals(List.of("b2_0"), scheduledIds(alarms));
         assertEquals("[\"b2_0\"]", settings().names().toString());
         AlarmHelper.unregisterAll(true);
-        assertTrue(scheduledIds().isEmpty());
+        assertTrue(scheduledIds(alarms).isEmpty());
         assertEquals(0, settings().length());
         // What unregisterAll saved is what a new process reads.
         assertEquals("{}", new AlarmSettings(app).getSettingsJson());
@@ -198,7 +198,7 @@ public class AlarmJobsTest {
         deliverToService();
         assertEquals("", AlarmHelper.getNowRingingAlarmId());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertEquals(List.of("a1_0"), scheduledIds());
+        assertEquals(List.of("a1_0"), scheduledIds(alarms));
         assertTrue(settings().getJSONObject("a1_0").getBoolean("r"));
     }
 
@@ -222,7 +222,7 @@ public class AlarmJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("", AlarmHelper.getNowRingingAlarmId());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertEquals(List.of("a1_0"), scheduledIds());
+        assertEquals(List.of("a1_0"), scheduledIds(alarms));
         assertEquals(0, settings().getJSONObject("a1_0").getInt("c"));
     }
 

@@ -65,11 +65,8 @@ public class AlarmRulesTest {
         savePastFutureAndDaily();
         new AlarmUtil(app).registerAgain(app);
         assertEquals(Set.of("daily_0", "future_0"), savedIds());
-        Set<String> scheduled = new TreeSet<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            scheduled.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("id"));
-        }
-        assertEquals(Set.of("daily_0", "future_0"), scheduled);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(Set.of("daily_0", "future_0"), new TreeSet<>(AlarmJobsTest.scheduledIds(alarms)));
     }
 
     @Test
