@@ -31,7 +31,8 @@ public final class ActivityResultListenerManager {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (IActivityResultListener listener : listeners) {
+        // A copy is walked, so a listener may remove itself while it is called.
+        for (IActivityResultListener listener : new ArrayList<>(listeners)) {
             listener.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -178,7 +178,8 @@ public final class RuntimePermissionManager {
         }
 
         // Listeners get every result, including other request codes and empty results.
-        for (IPermissionResultListener listener : listeners) {
+        // A copy is walked, so a listener may remove itself while it is called.
+        for (IPermissionResultListener listener : new ArrayList<>(listeners)) {
             listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

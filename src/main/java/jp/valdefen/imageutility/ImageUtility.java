@@ -31,9 +31,8 @@ public final class ImageUtility {
         File saveDirPath = new File(storagePathPublic, saveDirPathInPhoto);
 
         if (!saveDirPath.exists()) {
-            // mkdir creates only the last path element. A nested path whose parent is missing
-            // fails here and reports false.
-            if (!saveDirPath.mkdir()) {
+            // mkdirs also creates missing parent folders of a nested path.
+            if (!saveDirPath.mkdirs()) {
                 if (listner != null) {
                     listner.onRegistered(false);
                 }

@@ -48,7 +48,7 @@ public class UtilityTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.getPath()));
 
-        ImageUtility.saveToPhotoLibrary(activity, image.getPath(), "missing/WAlarm", results::add);
+        ImageUtility.saveToPhotoLibrary(activity, image.getPath(), "WAlarm/shot.png/sub", results::add);
         ImageUtility.saveToPhotoLibrary(activity, new File(activity.getCacheDir(), "none.png").getPath(), "WAlarm", results::add);
         assertEquals(List.of(false, false), results);
     }

@@ -78,6 +78,13 @@ public class MainActivityTest {
         List<String> heard = new ArrayList<>();
         RuntimePermissionManager.IPermissionResultListener listener =
                 (requestCode, permissions, grantResults) -> heard.add(Arrays.toString(permissions));
+        // A listener may remove itself while it is called, and the others still hear.
+        RuntimePermissionManager.addListener(new RuntimePermissionManager.IPermissionResultListener() {
+            @Override
+            public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                RuntimePermissionManager.removeListener(this);
+            }
+        });
         RuntimePermissionManager.addListener(listener);
         try {
             RuntimePermissionRequest camera = RuntimePermissionManager.checkPermission(activity, Manifest.permission.CAMERA);
@@ -120,7 +127,14 @@ public class MainActivityTest {
     @Test
     public void activityResultsReachEachListenerOnce() {
         List<String> heard = new ArrayList<>();
-        ActivityResultListenerManager.IActivityResultListener first = (code, result, data) -> heard.add("first " + code + " " + result);
+        // The first listener removes itself while it is called, and the second still hears.
+        ActivityResultListenerManager.IActivityResultListener first = new ActivityResultListenerManager.IActivityResultListener() {
+            @Override
+            public void onActivityResult(int code, int result, Intent data) {
+                heard.add("first " + code + " " + result);
+                ActivityResultListenerManager.removeListener(this);
+            }
+        };
         ActivityResultListenerManager.IActivityResultListener second = (code, result, data) -> heard.add("second " + code + " " + result);
         ActivityResultListenerManager.addListener(first);
         ActivityResultListenerManager.addListener(first);
@@ -130,6 +144,9 @@ public class MainActivityTest {
             activity.startActivityForResult(request, 5);
             shadowOf(activity).receiveResult(request, -1, new Intent());
             assertEquals(List.of("first 5 -1", "second 5 -1"), heard);
+            activity.startActivityForResult(request, 6);
+            shadowOf(activity).receiveResult(request, 0, new Intent());
+            assertEquals(List.of("first 5 -1", "second 5 -1", "second 6 0"), heard);
         } finally {
             ActivityResultListenerManager.removeListener(first);
             ActivityResultListenerManager.removeListener(second);

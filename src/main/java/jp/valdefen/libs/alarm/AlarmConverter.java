@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,8 +36,8 @@ public class AlarmConverter {
     }
 
     /**
-     * Returns the restored file, or null if the cache directory cannot be used or reading or
-     * writing fails.
+     * Returns the restored file, or null if the cache directory cannot be used or reading,
+     * decrypting or writing fails.
      */
     public static File getAsset(Context context, String filename) {
         File ret = null;
@@ -56,18 +57,20 @@ public class AlarmConverter {
                 break;
             }
 
-            try {
-                AssetFileDescriptor afd = context.getAssets().openFd(filename + ".enc");
-                BufferedInputStream bis = new BufferedInputStream(afd.createInputStream());
+            try (AssetFileDescriptor afd = context.getAssets().openFd(filename + ".enc");
+                 DataInputStream bis = new DataInputStream(new BufferedInputStream(afd.createInputStream()))) {
                 // The whole asset is read into memory. Its first IV_LENGTH bytes are the IV and
                 // the remainder is ciphertext.
                 byte[] encData = new byte[(int)afd.getDeclaredLength()];
-                bis.read(encData);
-                bis.close();
+                bis.readFully(encData);
                 byte[] decData = convert(encData);
-                FileOutputStream fos = new FileOutputStream(tmpfile);
-                fos.write(decData);
-                fos.close();
+                // No file is written when decryption fails, so a later call tries again.
+                if (decData == null) {
+                    break;
+                }
+                try (FileOutputStream fos = new FileOutputStream(tmpfile)) {
+                    fos.write(decData);
+                }
                 ret = tmpfile;
             }
             catch (IOException e) {

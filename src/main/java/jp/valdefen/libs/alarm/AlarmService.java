@@ -58,6 +58,13 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         mMediaPlayer = new MediaPlayer();
     }
 
+    @Override
+    public void onDestroy() {
+        Log.e(TAG, "onDestroy");
+        mMediaPlayer.release();
+        mMediaPlayer = null;
+    }
+
     @SuppressWarnings("ConstantConditions")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -177,6 +184,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 
             mRingingIntent = null;
             mRingingAlarmId = null;
+            getAlarmApplication().getAlarmUtil().setNowRingingAlarmId(null);
 
             // Unlike stop, snooze leaves the service running and keeps other notifications.
             getAlarmApplication().getAlarmUtil().setupNextSnooze(this, alarmId, intent);
@@ -215,10 +223,10 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         File soundFile;
         try {
             soundFile = AlarmConverter.getAsset(this, filename);
-            FileInputStream fio = new FileInputStream(soundFile);
-            mMediaPlayer.setDataSource(fio.getFD(), 0L, soundFile.length());
-            // The descriptor may be closed once setDataSource has returned.
-            fio.close();
+            // The descriptor may be closed once setDataSource has returned or thrown.
+            try (FileInputStream fio = new FileInputStream(soundFile)) {
+                mMediaPlayer.setDataSource(fio.getFD(), 0L, soundFile.length());
+            }
             mMediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();

@@ -96,9 +96,10 @@ public class AlarmUtil {
 		
 		// 曜日指定のとき…… 指定されたすべての曜日について登録
 		int weekdayFlag = nextConfig.getWeekdayFlag();
-		// Without a weekday flag only the "_0" ID is written. register cancels the earlier alarm
-		// with that same ID before setting the new one.
+		// Without a weekday flag only the "_0" ID is written, after the alarms of the earlier
+		// weekdays are removed.
 		if(weekdayFlag == 0) {
+			unregisterFromHelper(context, id);
 			String alarmIdWithWday = alarmIdWithWeekday(id, 0);
 			nextConfig.setId(alarmIdWithWday);
 			register(context, nextConfig);
@@ -480,7 +481,7 @@ public class AlarmUtil {
 		// NEW_TASK is needed to start an activity from a non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Log.e("AlarmUtil", "getActivityPendingIntent: intent=" + AlarmIntent.toString(intent));
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		return pendingIntent;		
 	}
 	/**

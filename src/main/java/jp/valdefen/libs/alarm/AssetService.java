@@ -52,6 +52,11 @@ public class AssetService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		mServiceLooper.quitSafely();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		mAsset = intent.getStringExtra("asset");
 		// The binder is returned at once, while asset() finishes later on the handler thread.

@@ -22,6 +22,8 @@ public class DateUtil {
 		
 		if(weekday != 0) {
 			// 曜日を指定
+			// The week starts on Sunday, as in compareNow, whatever the locale's first day.
+			calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 			calendar.set(Calendar.DAY_OF_WEEK, weekday);
 			// An exact match (0) keeps the current week.
 			if(dateCompare == -1) {

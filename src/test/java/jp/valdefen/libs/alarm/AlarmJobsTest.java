@@ -113,6 +113,11 @@ public class AlarmJobsTest {
         AlarmHelper.register(ONE_SHOT.replace("\"id\":\"a1\"", "\"id\":\"b2\"").replace("Wake up", ""));
         assertEquals(2, scheduledIds(alarms).size());
         assertEquals(2, settings().length());
+
+        // Sent again without weekdays, the alarm keeps only its "_0" entry.
+        AlarmHelper.register(ONE_SHOT);
+        assertEquals(List.of("a1_0"), scheduledIds(alarms));
+        assertEquals("[\"a1_0\"]", settings().names().toString());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -19,10 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Job 13 (saved alarms kept right) and the rules that the alarm jobs rest on: the register JSON's
@@ -131,6 +138,17 @@ public class AlarmRulesTest {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         long nextWeek = DateUtil.getCurrentMillis(0, 0, 0, today, false);
         assertTrue(nextWeek > now + 6 * 86_400_000L && nextWeek <= now + 7 * 86_400_000L);
+        // Where the week starts on Monday, each weekday still comes within the next seven days.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            for (int weekday = Calendar.SUNDAY; weekday <= Calendar.SATURDAY; weekday++) {
+                long next = DateUtil.getCurrentMillis(12, 0, 0, weekday, false);
+                assertTrue(weekday + ": " + next, next > now && next <= now + 7 * 86_400_000L);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         Calendar wednesdayNoon = Calendar.getInstance();
         wednesdayNoon.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
@@ -150,6 +168,30 @@ public class AlarmRulesTest {
         assertEquals(new File(app.getCacheDir(), "sdir"), sound.getParentFile());
         assertEquals("OggS", new String(Files.readAllBytes(sound.toPath()), 0, 4, "US-ASCII"));
         assertNull(AlarmConverter.getAsset(app, "missing.ogg"));
+
+        // An asset that does not decrypt (17 bytes after the IV) gives null and leaves no file.
+        File apk = new File(app.getCacheDir(), "broken.apk");
+        byte[] broken = new byte[16 + 17];
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            ZipEntry entry = new ZipEntry("assets/broken.ogg.enc");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(broken.length);
+            CRC32 crc = new CRC32();
+            crc.update(broken);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
+            zip.write(broken);
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        Context withBroken = new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        assertNull(AlarmConverter.getAsset(withBroken, "broken.ogg"));
+        assertFalse(new File(sound.getParentFile(), "broken.ogg").exists());
         AlarmConverter.removeAll(app);
         assertEquals(0, sound.getParentFile().list().length);
     }
