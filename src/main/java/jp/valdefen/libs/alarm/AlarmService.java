@@ -128,7 +128,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         if (isMainActivityVisible) {
             Intent newIntent = AlarmIntent.generateStartIntentToActivity(this, intent);
             startActivity(newIntent);
-            showNotificationForFrougroundService(this);
+            showNotificationForForegroundService(this);
         } else {
             sendLocalNotification(context, intent);
             startSound(context, intent);
@@ -293,25 +293,25 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         // Distinct request codes keep these PendingIntents apart, because intents that differ only
         // in extras would otherwise share one. FLAG_CANCEL_CURRENT replaces any earlier one so its
         // extras are fresh.
-        PendingIntent stopPending1 = PendingIntent.getService(context, 1, intentStop, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent snoozePending2 = PendingIntent.getService(context, 2, intentSnooze, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent stopPending3 = PendingIntent.getService(context, 3, intentStop, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent deleteIntent4 = PendingIntent.getService(context, 4, intentStop, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentStopPending = PendingIntent.getService(context, 1, intentStop, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent snoozePending = PendingIntent.getService(context, 2, intentSnooze, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent stopPending = PendingIntent.getService(context, 3, intentStop, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent deletePending = PendingIntent.getService(context, 4, intentStop, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // 通知領域選択時はストップ
-        builder.setContentIntent(stopPending1);
+        builder.setContentIntent(contentStopPending);
 
         int snoozeSec = intent.getIntExtra("sn", 0);
         // The snooze button appears only when a positive snooze interval "sn" is present. Stop is
         // always offered.
         if (snoozeSec > 0) {
-            builder.addAction(R.drawable.ic_snooze, context.getString(R.string.snooze), snoozePending2);
+            builder.addAction(R.drawable.ic_snooze, context.getString(R.string.snooze), snoozePending);
         }
         builder.addAction(R.drawable.ic_stop, context.getString(R.string.stop),
-                stopPending3
+                stopPending
         );
         // 通知を消した時もストップ
-        builder.setDeleteIntent(deleteIntent4);
+        builder.setDeleteIntent(deletePending);
 
 
         builder.setAutoCancel(true);
@@ -321,7 +321,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         // set.
         if (Build.VERSION.SDK_INT >= 26) {
             if (needCallStartForeground) {
-                showNotificationForFrougroundService(this);
+                showNotificationForForegroundService(this);
             }
         }
 
@@ -329,9 +329,9 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         getNotificationManager().notify(requestCode, builder.build());
     }
 
-    private void showNotificationForFrougroundService(Context context) {
+    private void showNotificationForForegroundService(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
-            Log.e(TAG, "showNotificationForFrougroundService");
+            Log.e(TAG, "showNotificationForForegroundService");
             String channel_id2 = getString(R.string.notification_channel_id2);
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_l);
 

@@ -29,7 +29,7 @@ public class AlarmUtil {
 	private static final int CHAIN_REPEAT_MAX = 5;			//!< 連鎖回数の上限（chainMax に掛ける係数）
 	private static final int DEFAULT_DELTA_TO_CHAIN = 60;		//!< 次のチェインタイミングまでの秒数（指定が無かった場合）
 
-	private String mGetNowRingingAlarmId;
+	private String mNowRingingAlarmId;
 	
 	public AlarmSettings mSettings;
 	private AlarmListener mListener = null;
@@ -198,7 +198,7 @@ public class AlarmUtil {
 		int delta3 = aConfig.getDelta3();
 		int delta4 = aConfig.getDelta4();
 		int chainCount = aConfig.getChainCount();
-		boolean isOriginal16 = aConfig.getStartFlag();
+		boolean startFlag = aConfig.getStartFlag();
 
 		aConfig.getChainMax();
 
@@ -258,7 +258,7 @@ public class AlarmUtil {
 		}
 		// Settings are written only after the alarm has been scheduled. The weekday stored here is
 		// the one parsed from the ID.
-		mSettings.register(id, hour, minute, second, weekday, repeat, snoozeInterval, isSnooze, title, desc0, desc1, desc2, desc3, desc4, soundId0, soundId1, soundId2, soundId3, soundId4, delta0, delta1, delta2, delta3, delta4, chainCount, isOriginal16, isSaveToPreference);
+		mSettings.register(id, hour, minute, second, weekday, repeat, snoozeInterval, isSnooze, title, desc0, desc1, desc2, desc3, desc4, soundId0, soundId1, soundId2, soundId3, soundId4, delta0, delta1, delta2, delta3, delta4, chainCount, startFlag, isSaveToPreference);
 	}
 
 	/**
@@ -517,13 +517,13 @@ public class AlarmUtil {
 	/**
 	 * @brief setNowRingingAlarmId
 	 */	public void setNowRingingAlarmId(String id) {
-		mGetNowRingingAlarmId = id;
+		mNowRingingAlarmId = id;
 	}
 	/**
 	 *	getNowRingingAlarmId
 	 */
 	public String getNowRingingAlarmId() {
-		return mGetNowRingingAlarmId;
+		return mNowRingingAlarmId;
 	}
 
     /**
