@@ -63,7 +63,7 @@ public final class RuntimePermissionManager {
      */
     public static boolean hasPermission(Activity activity, String permission) {
         // Below API 23, permissions are granted at install time, so this is always true there.
-        return (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

@@ -30,7 +30,7 @@ public class AlarmHelper {
     public static void init(MainActivity activity) {
         AlarmHelper.activity = activity;
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String notification_channel_id = AlarmHelper.activity.getString(R.string.notification_channel_id);
             String notification_channel_name = AlarmHelper.activity.getString(R.string.notification_channel_name);
             // High importance lets alarm notifications show as heads-up.

@@ -34,9 +34,8 @@ public class AlarmReceiver extends BroadcastReceiver
                 context.startService(i);
             }else {
                 Log.e(TAG, "onReceive: service is null. or not foreground.");
-                // This is DATA_NEED_CALL_FOREGROUND. It tells AlarmService it was started as a
-                // foreground service.
-                i.putExtra("nc", true);
+                // Tells AlarmService it was started as a foreground service.
+                i.putExtra(AlarmIntent.DATA_NEED_CALL_FOREGROUND, true);
                 ContextCompat.startForegroundService(context, i);
             }
         }else{

@@ -78,13 +78,13 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
             // A missing or empty action, or an unknown one, does nothing.
             if (!TextUtils.isEmpty(action)) {
                 switch (action) {
-                    case "jp.valdefen.walarm.action.START":
+                    case AlarmIntent.ACTION_ALARM_START:
                         onReceiveAlarmAction(this, intent);
                         break;
-                    case "jp.valdefen.walarm.action.STOP":
+                    case AlarmIntent.ACTION_ALARM_STOP:
                         onReceiveAlarmStopAction(intent);
                         break;
-                    case "jp.valdefen.walarm.action.SNOOZE":
+                    case AlarmIntent.ACTION_ALARM_SNOOZE:
                         onReceiveAlarmSnoozeAction(intent);
                         break;
                     default:
@@ -104,7 +104,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 
         if (mRingingIntent != null) {
             // 別のアラームが鳴っている場合はそれを止める
-            String alarmIdFromIntent = intent.getStringExtra("id");
+            String alarmIdFromIntent = intent.getStringExtra(AlarmIntent.DATA_ALARMID);
             // When the same alarm fires again, the current one is not stopped, so no next repeat
             // or snooze is scheduled from it here.
             if (mRingingAlarmId.equals(alarmIdFromIntent)) {
@@ -115,7 +115,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
             }
         }
 
-        mRingingAlarmId = intent.getStringExtra("id");
+        mRingingAlarmId = intent.getStringExtra(AlarmIntent.DATA_ALARMID);
         // A copy is kept, so later removeExtra calls on the incoming intent do not change the
         // stored one.
         mRingingIntent = new Intent(intent);
@@ -147,7 +147,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         if (mRingingAlarmId == null) {
             Log.e(TAG, "onReceiveAlarmStopAction: mRingingAlarmId is null.");
         } else {
-            String alarmIdFromIntent = intent.getStringExtra("id");
+            String alarmIdFromIntent = intent.getStringExtra(AlarmIntent.DATA_ALARMID);
             // If the intent has no "id", the ringing alarm's id is used.
             String alarmId = alarmIdFromIntent != null ? alarmIdFromIntent : mRingingAlarmId;
             Log.e(TAG, "onReceiveAlarmStopAction: alarmId:" + alarmId);
@@ -173,13 +173,13 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         if (mRingingAlarmId == null) {
             Log.e(TAG, "onReceiveAlarmSnoozeAction: mRingingAlarmId is null.");
         } else {
-            int notificationId = intent.getIntExtra("nid", 0);
+            int notificationId = intent.getIntExtra(AlarmIntent.DATA_NOTIFICATION_ID, 0);
             // A "nid" of 0 means no notification id was given, so nothing is cancelled.
             if (notificationId != 0) {
                 getNotificationManager().cancel(notificationId);
             }
 
-            String alarmIdFromIntent = intent.getStringExtra("id");
+            String alarmIdFromIntent = intent.getStringExtra(AlarmIntent.DATA_ALARMID);
             String alarmId = alarmIdFromIntent != null ? alarmIdFromIntent : mRingingAlarmId;
 
             mRingingIntent = null;
@@ -199,7 +199,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
      * and no sound id gives "default.ogg".
      */
     private String getSoundFilename(Intent intent) {
-        intent.getStringExtra("id");
+        intent.getStringExtra(AlarmIntent.DATA_ALARMID);
         String soundId = AlarmIntent.getSoundIdAsChainCount(intent);
         if (soundId == null) {
             soundId = "default";
@@ -256,10 +256,10 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_l);
 
         // 必要な場合はForegroundServiceの通知を再度出す
-        boolean needCallStartForeground = intent.getBooleanExtra("nc", false);
+        boolean needCallStartForeground = intent.getBooleanExtra(AlarmIntent.DATA_NEED_CALL_FOREGROUND, false);
         // Removed before the stop and snooze intents are built from this intent. The copy in
         // mRingingIntent still has the flag.
-        intent.removeExtra("nc");
+        intent.removeExtra(AlarmIntent.DATA_NEED_CALL_FOREGROUND);
 
         String channel_id = getString(R.string.notification_channel_id);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id);
@@ -271,7 +271,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         builder.setLargeIcon(icon);
         builder.setTicker("ticker");
 
-        String title = intent.getStringExtra("tt");
+        String title = intent.getStringExtra(AlarmIntent.DATA_TITLE);
         // An empty title or text falls back to the default string resources.
         if (title.isEmpty()) {
             title = context.getString(R.string.default_alarm_title);
@@ -301,7 +301,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         // 通知領域選択時はストップ
         builder.setContentIntent(contentStopPending);
 
-        int snoozeSec = intent.getIntExtra("sn", 0);
+        int snoozeSec = intent.getIntExtra(AlarmIntent.DATA_SNINTERVAL, 0);
         // The snooze button appears only when a positive snooze interval "sn" is present. Stop is
         // always offered.
         if (snoozeSec > 0) {
@@ -319,7 +319,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 
         // Going foreground is needed only on API 26 and later, and only when the "nc" flag was
         // set.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (needCallStartForeground) {
                 showNotificationForForegroundService(this);
             }
@@ -330,7 +330,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void showNotificationForForegroundService(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.e(TAG, "showNotificationForForegroundService");
             String channel_id2 = getString(R.string.notification_channel_id2);
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_l);
@@ -364,10 +364,10 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
     private void stopNowRingingAlarm() {
         // 次回のアラームを設定する
         if (mRingingIntent != null) {
-            String alarmIdFromIntent = mRingingIntent.getStringExtra("id");
+            String alarmIdFromIntent = mRingingIntent.getStringExtra(AlarmIntent.DATA_ALARMID);
             Intent clearSoundIntent = new Intent(mRingingIntent);
             // The copy with "c" reset to 0 is the one passed to scheduling.
-            clearSoundIntent.putExtra("c", 0);
+            clearSoundIntent.putExtra(AlarmIntent.DATA_CHAINCOUNT, 0);
 
             Log.e(TAG, "stopNowRingingAlarm: mRingingAlarmId = " + AlarmIntent.toString(mRingingIntent));
 
@@ -379,7 +379,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 
             Log.e(TAG, "stopNowRingingAlarm: intent = " + AlarmIntent.toString(clearSoundIntent));
 
-            if (clearSoundIntent.getBooleanExtra("s", false)) {
+            if (clearSoundIntent.getBooleanExtra(AlarmIntent.DATA_ISSNOOZE, false)) {
                 getAlarmApplication().getAlarmUtil().setupNextSnooze(this, alarmIdFromIntent, clearSoundIntent);
             } else {
                 getAlarmApplication().getAlarmUtil().setupNextRepeatAlarm(this, alarmIdFromIntent, clearSoundIntent);

@@ -30,7 +30,7 @@ public class AlarmSettings {
 
     public AlarmSettings(Context context) {
         mContext = context;
-        mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         load();
     }
 

@@ -89,7 +89,7 @@ public class AlarmUtil {
 	 */	public void registerFromHelper(Context context, String jsonString) {
 		AlarmConfig nextConfig = AlarmConfig.parse(jsonString);
 		if(nextConfig == null) {
-			Log.e("AlarmUtil", "regsiterFromHelper: AlarmConfig.parse failed. jsonString=" + jsonString);
+			Log.e(TAG, "regsiterFromHelper: AlarmConfig.parse failed. jsonString=" + jsonString);
 			return;
 		}
 		String id = nextConfig.getId();
@@ -161,7 +161,7 @@ public class AlarmUtil {
 	 *  isSaveToPreference: 設定を保存するか
 	 *
 	 */	public void register(Context context, AlarmConfig aConfig, boolean isSaveToPreference, boolean isTomorrow) {
-		Log.e("AlarmUtil", "register:" + aConfig + ", isSave:" + isSaveToPreference);
+		Log.e(TAG, "register:" + aConfig + ", isSave:" + isSaveToPreference);
 
 		String id = aConfig.getId();
 		int hour = aConfig.getHour();
@@ -171,7 +171,7 @@ public class AlarmUtil {
 		// is rejected before anything is cancelled or saved.
 		int weekday = weekdayFromAlarmId(id);
 		if(weekday == -1){
-			Log.e("AlarmUtil", "invalid weekday");
+			Log.e(TAG, "invalid weekday");
 			return;
 		}
 		boolean repeat = aConfig.isRepeat();
@@ -223,7 +223,7 @@ public class AlarmUtil {
 					deltaToChain = DEFAULT_DELTA_TO_CHAIN;
 				}
 
-				Log.e("AlarmUtil", "register chainId=" + chainId + ", deltaToChain = " + deltaToChain);
+				Log.e(TAG, "register chainId=" + chainId + ", deltaToChain = " + deltaToChain);
 				// The product is int arithmetic, so deltas must stay below 2,147,483 seconds.
 				triggerAtMills = System.currentTimeMillis() + deltaToChain * 1000;
 			}
@@ -238,7 +238,7 @@ public class AlarmUtil {
 		// 前回セット済みのアラームキャンセル
 		unregister(context, am, id, isSaveToPreference);
 		// 次回のアラームをセット
-		Log.e("AlarmUtil", "register triggerAtMills = " + new Date(triggerAtMills));
+		Log.e(TAG, "register triggerAtMills = " + new Date(triggerAtMills));
 		
 		// With flags 0, getBroadcast reuses an existing equal PendingIntent and keeps its old
 		// extras. The cancel just above is what lets the new extras take effect.
@@ -247,11 +247,11 @@ public class AlarmUtil {
 		// From API 21 the alarm is registered as an alarm clock, and tapping it opens
 		// MainActivity. API 19 and 20 need setExact because set became inexact there. Older
 		// versions use set, which is exact.
-		if (Build.VERSION.SDK_INT >= 21 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			PendingIntent activityIntent = getActivityPendingIntent( context );
         	AlarmManager.AlarmClockInfo	info = new AlarmManager.AlarmClockInfo(triggerAtMills,activityIntent);
         	am.setAlarmClock(info, pendingIntent);
-        } else if(Build.VERSION.SDK_INT >= 19) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMills, pendingIntent);
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, triggerAtMills, pendingIntent);
@@ -278,7 +278,7 @@ public class AlarmUtil {
 	/**
 	 * @brief unregister
 	 */	public void unregister(Context context, AlarmManager am, String id, boolean isSaveToPreference) {
-		Log.e("AlarmUtil", "unregsiter: alarmIdWithWeekday:" + id + ", isSave:" + isSaveToPreference);
+		Log.e(TAG, "unregsiter: alarmIdWithWeekday:" + id + ", isSave:" + isSaveToPreference);
 
 		// The PendingIntent is rebuilt from the ID alone. It must compare equal to the one created
 		// at registration, or nothing gets cancelled.
@@ -312,10 +312,10 @@ public class AlarmUtil {
 	 *	次の連鎖アラームをセットする。
 	 */	public void setupNextChainAlarm(Context context, String alarmIdWithWeekday, Intent intent) {
 		// 次回のアラーム設定
-		Log.e("AlarmUtil", "setupNextChainAlarm");
+		Log.e(TAG, "setupNextChainAlarm");
 
 		// Intentにidがあればそこから、なければ保存済みの設定から取得
-		String id = intent.getStringExtra("id");
+		String id = intent.getStringExtra(AlarmIntent.DATA_ALARMID);
 		// When the intent carries an "id" extra, its values take precedence over the saved
 		// settings.
 		AlarmConfig nextConfig = id == null ? mSettings.getAlarmConfig(alarmIdWithWeekday) : AlarmIntent.toAlarmConfig(intent);
@@ -335,20 +335,20 @@ public class AlarmUtil {
 		int chainMax = AlarmIntent.getChainMax(intent);
 		// A chainMax of 1 means no chaining at all.
 		if(chainMax ==  1) {
-			Log.e("AlarmUtil", "isLastChainCount: true. because chainMax is 1");
+			Log.e(TAG, "isLastChainCount: true. because chainMax is 1");
 			return true;
 		}
 
-		int chainCount = intent.getIntExtra("c", 0);
+		int chainCount = intent.getIntExtra(AlarmIntent.DATA_CHAINCOUNT, 0);
 		
 		// The chain stops once the count reaches chainMax*5-1. For example, chainMax 3 stops at
 		// count 14 (15 rings). chainMax 0 gives -1, so it always stops.
 		if(chainCount >= chainMax * CHAIN_REPEAT_MAX - 1) {
-			Log.e("AlarmUtil", "isLastChainCount: true. because chain stop count:" + chainCount);
+			Log.e(TAG, "isLastChainCount: true. because chain stop count:" + chainCount);
 			return true;
 		}
 
-		Log.e("AlarmUtil", "isLastChainCount: false chain continue count:" + chainCount);
+		Log.e(TAG, "isLastChainCount: false chain continue count:" + chainCount);
 		return false;
 	}
 
@@ -356,15 +356,15 @@ public class AlarmUtil {
 	 * @brief setupNextRepeatAlarm
 	 */	public void setupNextRepeatAlarm(Context context, String alarmIdWithWeekday, Intent intent) {
 		// Intentにidがあればそこから、なければ保存済みの設定から取得
-		String id = intent.getStringExtra("id");
+		String id = intent.getStringExtra(AlarmIntent.DATA_ALARMID);
 		AlarmConfig nextConfig = id == null ? mSettings.getAlarmConfig(alarmIdWithWeekday) : AlarmIntent.toAlarmConfig(intent);
 
 		// リピートせず曜日指定もない場合は登録を削除
 		if(!nextConfig.isRepeat() && nextConfig.getWeekdayFlag() == 0) {
-			Log.e("AlarmUtil", "setupNextAlarmWithStopIntent: unregister alarmId = " + nextConfig.getId());
+			Log.e(TAG, "setupNextAlarmWithStopIntent: unregister alarmId = " + nextConfig.getId());
 			unregister(context, nextConfig.getId(), true);
 		} else {
-			Log.e("AlarmUtil", "setupNextAlarmWithStopIntent: nextAlarm = " + nextConfig);
+			Log.e(TAG, "setupNextAlarmWithStopIntent: nextAlarm = " + nextConfig);
 			nextConfig.setSnooze(false);
 			// isTomorrow makes register recompute the base time whatever the chain count is. For a
 			// weekday-0 alarm it also pushes an exact match with now to the next day.
@@ -375,12 +375,12 @@ public class AlarmUtil {
 	/**
 	 * @brief setupNextSnooze
 	 */	public void setupNextSnooze(Context context, String alarmIdWithWeekday, Intent intent) {
-		Log.e("AlarmUtil", "setupNextSnooze ringingAlarmId=" + alarmIdWithWeekday +
+		Log.e(TAG, "setupNextSnooze ringingAlarmId=" + alarmIdWithWeekday +
 			  ", snoozeIntent=" + AlarmIntent.toString(intent));
 		// 次回のアラーム設定
 
 		// Intentにidがあればそこから、なければ保存済みの設定から取得
-		String id = intent.getStringExtra("id");
+		String id = intent.getStringExtra(AlarmIntent.DATA_ALARMID);
 		AlarmConfig nextConfig = id == null ? mSettings.getAlarmConfig(alarmIdWithWeekday) : AlarmIntent.toAlarmConfig(intent);
 		
 		// The count advances only for chained alarms. The snooze flag makes register use
@@ -396,7 +396,7 @@ public class AlarmUtil {
 	 * @brief registerAgain
 	 * 保存済みのアラームをすべて再設定
 	 */	public void registerAgain(Context context) {
-		Log.e("AlarmUtil", "regsiterAgain");
+		Log.e(TAG, "regsiterAgain");
 
 		HashSet<String> alarmIdSet = mSettings.alarmIdSet();
 		Iterator<String> it = alarmIdSet.iterator();
@@ -422,7 +422,7 @@ public class AlarmUtil {
 
 		mSettings.saveAndNotifyReload();
 
-		Log.e("AlarmUtil", "regsiterAgain end. " + getSettingsJson());
+		Log.e(TAG, "regsiterAgain end. " + getSettingsJson());
 	}
 
 
@@ -463,11 +463,11 @@ public class AlarmUtil {
 
 	/**
 	 * @brief getAlarmPendingIntent	 */	private PendingIntent getAlarmPendingIntent(Context context, AlarmConfig aConfig) {
-		Log.d("AlarmUtil", "getAlarmPendingIntent alarmConfig:" + aConfig);
+		Log.d(TAG, "getAlarmPendingIntent alarmConfig:" + aConfig);
 
 		// アラーム鳴動用Intentの作成
 		Intent intent = AlarmIntent.generateStartIntent(context, aConfig);
-		Log.e("AlarmUtil", "getAlarmPendingIntent: intent=" + AlarmIntent.toString(intent));
+		Log.e(TAG, "getAlarmPendingIntent: intent=" + AlarmIntent.toString(intent));
 		// Every alarm uses request code 0, and extras don't count toward PendingIntent equality.
 		// Alarms are therefore told apart only by the fields generateStartIntent puts in the
 		// intent itself.
@@ -480,7 +480,7 @@ public class AlarmUtil {
 		Intent intent  = new Intent(context, MainActivity.class );
 		// NEW_TASK is needed to start an activity from a non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Log.e("AlarmUtil", "getActivityPendingIntent: intent=" + AlarmIntent.toString(intent));
+		Log.e(TAG, "getActivityPendingIntent: intent=" + AlarmIntent.toString(intent));
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		return pendingIntent;		
 	}
@@ -489,7 +489,7 @@ public class AlarmUtil {
 	 * Unity向けデータがあればリスナーへ通知する
 	 */	public void handleIntent(Intent intent) {
 
-		Log.e("AlarmUtil", "handleIntent: " + AlarmIntent.toString(intent));
+		Log.e(TAG, "handleIntent: " + AlarmIntent.toString(intent));
 
 		// A null value means there is no data for Unity. The listener is optional.
 		String jsonValue = AlarmIntent.dataToUnity(intent);
