@@ -15,7 +15,6 @@ import jp.valdefen.common.RuntimePermissionManager;
 import jp.valdefen.libs.alarm.AlarmApplication;
 import jp.valdefen.libs.alarm.AlarmHelper;
 import jp.valdefen.libs.alarm.AlarmUtil;
-import jp.valdefen.libs.alarm.AssetService;
 
 public class MainActivity extends com.unity3d.player.UnityPlayerActivity implements AlarmUtil.AlarmListener {
     private static final String TAG = "MainActivity";
@@ -23,7 +22,6 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity impleme
     public static ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AssetService.LocalBinder binder = (AssetService.LocalBinder) service;
             mBound = true;
         }
 

@@ -98,8 +98,6 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void onReceiveAlarmAction(Context context, Intent intent) {
-        intent.getData();
-
         Log.e(TAG, "onReceiveAlarmAction:" + AlarmIntent.toString(intent));
 
         if (mRingingIntent != null) {
@@ -199,7 +197,6 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
      * and no sound id gives "default.ogg".
      */
     private String getSoundFilename(Intent intent) {
-        intent.getStringExtra(AlarmIntent.DATA_ALARMID);
         String soundId = AlarmIntent.getSoundIdAsChainCount(intent);
         if (soundId == null) {
             soundId = "default";

@@ -173,7 +173,7 @@ public class AlarmSettings {
 
         // Empty or null ids are ignored. An existing entry under the same id is replaced.
         if (TextUtils.isEmpty(alarmIdWithWeekday)) return;
-        mSettings.put(String.valueOf(alarmIdWithWeekday), new AlarmConfig(alarmIdWithWeekday, hour, minute, second,
+        mSettings.put(alarmIdWithWeekday, new AlarmConfig(alarmIdWithWeekday, hour, minute, second,
                 weekday,
                 isRepeat,
                 snoozeInterval,

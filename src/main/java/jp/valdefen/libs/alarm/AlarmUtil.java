@@ -200,8 +200,6 @@ public class AlarmUtil {
 		int chainCount = aConfig.getChainCount();
 		boolean startFlag = aConfig.getStartFlag();
 
-		aConfig.getChainMax();
-
 		// @memo スヌーズか、最初のアラームかで次の時間計算が異なる。
 		int chainId = 0;
 		long triggerAtMills = 0;
